@@ -1,0 +1,31 @@
+package solvobex.jalsavel.cn.juossapp.lockcheck.lockinfo;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.List;
+import java.util.Map;
+
+import solvobex.jalsavel.cn.juossapp.view.LoadingDialog;
+
+public class LockInfoItemClickListener implements AdapterView.OnItemClickListener {
+    private final String TAG = "DeviceItemClickListener";
+    private final int CONNECT_TIME_OUT = 0x10;
+    List<Map<String, Object>> deviceList;
+    Context context;
+    String deviceMac;
+    LoadingDialog loadingDialog;
+    public LockInfoItemClickListener(List<Map<String, Object>> deviceList, Context context) {
+        this.deviceList = deviceList;
+        this.context = context;
+
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Every item opens the same screen; position and deviceList are ignored, and the intent
+        // carries no macValue, gwValue or token extras.
+        context.startActivity(LockInfoActivity.createIntent(this.context));
+    }
+}
