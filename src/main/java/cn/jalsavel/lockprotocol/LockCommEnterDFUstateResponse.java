@@ -1,0 +1,4 @@
+package cn.jalsavel.lockprotocol;
+
+public class LockCommEnterDFUstateResponse extends LockCommResponse {
+}

@@ -1,0 +1,4 @@
+package cn.jalsavel.lockprotocol;
+
+public class LockCommExchangeKeyResponse extends LockCommResponse {
+}
