@@ -38,7 +38,7 @@ public class ToolServer {
     public final Map<String, String> sheetResults = new HashMap<>();
     public final Map<String, String> sheetExecRets = new HashMap<>();
     private final Map<String, Long> logIndexes = new HashMap<>();
-    private final Set<String> passwords = new HashSet<>();
+    public final Set<String> passwords = new HashSet<>();
     private final AtomicLong nextSheetId = new AtomicLong(1001);
     private final HttpServer server;
 
