@@ -1,3 +1,4 @@
+// Stand-in: the lock's Bluetooth LE connection under Robolectric (see README).
 package lockstandin;
 
 import android.bluetooth.BluetoothGatt;

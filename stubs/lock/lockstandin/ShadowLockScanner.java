@@ -1,3 +1,4 @@
+// Stand-in: the lock's advertising under Robolectric (see README).
 package lockstandin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -24,7 +25,7 @@ public class ShadowLockScanner extends ShadowBluetoothLeScanner {
     @Implementation
     protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
         addScanResult(new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInLock.MAC),
-                null, -60, System.nanoTime()));
+                null, -60, 0));
         super.startScan(filters, settings, callback);
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the door lock, a device these machines lack (see README).
 package lockstandin;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the tool server, the app's backend (see README).
 package toolstandin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for an outside dialog library that no package registry serves (see README).
 package com.widget.iosdialog;
 
 import android.app.Dialog;

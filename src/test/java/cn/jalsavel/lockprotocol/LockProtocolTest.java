@@ -50,10 +50,10 @@ public class LockProtocolTest {
         };
     }
 
-    private List<List<Long>> readLogs(long fromIndex, final boolean stop) throws LockException {
+    private List<List<Long>> readLogs(long fromIndex, short count, final boolean stop) throws LockException {
         final List<List<Long>> batches = new ArrayList<>();
         BleLockConnector connector = BleLockConnector.create(application, StandInLock.MAC);
-        LockCommGetLogList.getLogFromOldest(connector, fromIndex, (short) 3000, new LockCommGetLogList.IResultCallback() {
+        LockCommGetLogList.getLogFromOldest(connector, fromIndex, count, new LockCommGetLogList.IResultCallback() {
             @Override
             public boolean getLogs(LockCommGetLogResponse response) {
                 List<Long> batch = new ArrayList<>();
@@ -70,9 +70,10 @@ public class LockProtocolTest {
     }
 
     @Test
-    public void logReadGoesInBatchesFromTheIndexUntilNoneIsLeftOrTheCallbackStops() throws Exception {
-        assertEquals(Arrays.asList(Arrays.asList(2L, 3L, 4L, 5L, 6L), Arrays.asList(7L)), readLogs(2, false));
-        assertEquals(Arrays.asList(Arrays.asList(1L, 2L, 3L, 4L, 5L)), readLogs(1, true));
+    public void logReadGoesInBatchesFromTheIndexUntilNoneIsLeftTheCallbackStopsOrCountIsRead() throws Exception {
+        assertEquals(Arrays.asList(Arrays.asList(2L, 3L, 4L, 5L, 6L), Arrays.asList(7L)), readLogs(2, (short) 3000, false));
+        assertEquals(Arrays.asList(Arrays.asList(1L, 2L, 3L, 4L, 5L)), readLogs(1, (short) 3000, true));
+        assertEquals(Arrays.asList(Arrays.asList(1L, 2L, 3L)), readLogs(1, (short) 3, false));
     }
 
     @Test

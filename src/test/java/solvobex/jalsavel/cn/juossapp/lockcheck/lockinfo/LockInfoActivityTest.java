@@ -8,7 +8,6 @@ import static solvobex.jalsavel.cn.juossapp.AppHost.idleUntil;
 import static solvobex.jalsavel.cn.juossapp.AppHost.launch;
 import static solvobex.jalsavel.cn.juossapp.AppHost.text;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -225,7 +224,7 @@ public class LockInfoActivityTest {
         idleUntil(() -> fakeRequests.contains("/ilockSheetResult?ilockSheetId=77&result=0"));
         assertEquals(JsfEntity.ETYPE.getDescByCode(2), dialogText());
 
-        LockInfoActivity other = launch("00:11:22:33:44:55", "t0k3n", true);
+        launch("00:11:22:33:44:55", "t0k3n", true);
         idleUntil(() -> "蓝牙连接超时".equals(dialogText()));
     }
 
