@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -96,7 +97,7 @@ public class BleLockConnector extends BluetoothGattCallback {
             throw new LockException("数据帧不完整");
         }
         LockCommResponse response = LockCommResponseMapper.createResponse(
-                (short) ((BitConverter.byteToInt(reply[0]) << 8) | BitConverter.byteToInt(reply[1])));
+                (short) BitConverter.toLong(Arrays.copyOf(reply, 2)));
         response.mKLVList = KLVList.fromBytes(reply, 2);
         return response;
     }

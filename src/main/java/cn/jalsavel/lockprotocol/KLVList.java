@@ -56,10 +56,7 @@ public class KLVList {
         KLVList list = new KLVList();
         int i = offset;
         while (i < data.length) {
-            if (i + 2 > data.length) {
-                throw new LockException("数据帧不完整");
-            }
-            int length = BitConverter.byteToInt(data[i + 1]);
+            int length = i + 1 < data.length ? BitConverter.byteToInt(data[i + 1]) : 0;
             if (i + 2 + length > data.length) {
                 throw new LockException("数据帧不完整");
             }

@@ -1,5 +1,7 @@
 package cn.jalsavel.lockprotocol;
 
+import java.util.Arrays;
+
 /**
  * A command to the lock. Its frame is the two byte command id, high byte first, followed by the
  * fields of mKLVList. Field 0 carries the session token of a command that needs one.
@@ -21,9 +23,7 @@ public abstract class LockCommBase {
 
     byte[] toBytes() {
         byte[] fields = mKLVList.toBytes();
-        byte[] frame = new byte[fields.length + 2];
-        frame[0] = (byte) (getCmdId() >> 8);
-        frame[1] = (byte) getCmdId();
+        byte[] frame = Arrays.copyOf(BitConverter.fromLong(getCmdId(), 2), fields.length + 2);
         System.arraycopy(fields, 0, frame, 2, fields.length);
         return frame;
     }

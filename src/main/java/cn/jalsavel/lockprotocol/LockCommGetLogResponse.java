@@ -43,7 +43,7 @@ public class LockCommGetLogResponse extends LockCommResponse {
     public List<LogRecord> getLogRecord() {
         byte[] records = mKLVList.get(5).getValue();
         List<LogRecord> list = new ArrayList<>();
-        for (int i = 0; i < logCount(); i++) {
+        for (int i = 0; i < records.length / RECORD_LENGTH; i++) {
             byte[] record = new byte[RECORD_LENGTH];
             System.arraycopy(records, i * RECORD_LENGTH, record, 0, RECORD_LENGTH);
             list.add(new LogRecord(record));

@@ -37,17 +37,19 @@ public abstract class BaseActivity extends AppCompatActivity {
         actionBar.setCustomView(R.layout.action_bar);
         View bar = actionBar.getCustomView();
         ((TextView) bar.findViewById(R.id.barTitle)).setText(title);
-        setBarPart(bar.findViewById(R.id.barLeft), (ImageView) bar.findViewById(R.id.barLeftIcon),
+        View left = bar.findViewById(R.id.barLeft);
+        View right = bar.findViewById(R.id.barRight);
+        setBarPart(left, (ImageView) bar.findViewById(R.id.barLeftIcon),
                 (TextView) bar.findViewById(R.id.barLeftText), leftIcon, leftText);
-        setBarPart(bar.findViewById(R.id.barRight), (ImageView) bar.findViewById(R.id.barRightIcon),
+        setBarPart(right, (ImageView) bar.findViewById(R.id.barRightIcon),
                 (TextView) bar.findViewById(R.id.barRightText), rightIcon, rightText);
-        bar.findViewById(R.id.barLeft).setOnClickListener(new View.OnClickListener() {
+        left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onLeftClick();
             }
         });
-        bar.findViewById(R.id.barRight).setOnClickListener(new View.OnClickListener() {
+        right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onRightClick();

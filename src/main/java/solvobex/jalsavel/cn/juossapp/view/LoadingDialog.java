@@ -39,7 +39,7 @@ public class LoadingDialog extends Dialog {
     }
 
     public void showNewMsg(String msg) {
-        showText(msg, Color.DKGRAY);
+        showMsg(msg);
     }
 
     public void dimissSuc(String msg) {
