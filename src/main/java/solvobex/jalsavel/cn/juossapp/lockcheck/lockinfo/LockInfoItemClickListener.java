@@ -24,8 +24,8 @@ public class LockInfoItemClickListener implements AdapterView.OnItemClickListene
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Every item opens the same screen; position and deviceList are ignored, and the intent
-        // carries no macValue, gwValue or token extras.
-        context.startActivity(LockInfoActivity.createIntent(this.context));
+        // The tapped device's mac becomes the macValue extra that the lock info screen reads.
+        deviceMac = (String) deviceList.get(position).get("mac");
+        context.startActivity(LockInfoActivity.createIntent(this.context).putExtra("macValue", deviceMac));
     }
 }

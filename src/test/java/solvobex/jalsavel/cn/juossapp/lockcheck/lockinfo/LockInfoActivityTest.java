@@ -192,7 +192,9 @@ public class LockInfoActivityTest {
         assertEquals(StandInLock.MAC, text(devices.getChildAt(0), android.R.id.text1));
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
         devices.performItemClick(devices.getChildAt(0), 0, 0);
-        assertEquals(LockInfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent lockInfo = shadowOf(main).getNextStartedActivity();
+        assertEquals(LockInfoActivity.class.getName(), lockInfo.getComponent().getClassName());
+        assertEquals(StandInLock.MAC, lockInfo.getStringExtra("macValue"));
         main.getSupportActionBar().getCustomView().findViewById(R.id.barLeft).performClick();
         assertTrue(main.isFinishing());
         controller.destroy();
