@@ -223,8 +223,9 @@ public class LockInfoAdapter extends BaseAdapter {
                         checkBleEnable(context);
                     } else {
                         // A fresh array per tap keeps records from an earlier read out of this
-                        // upload.
+                        // upload, and a log upload belongs to no sheet.
                         lockLogs = new JSONArray();
+                        ilockSheetId = "";
                         queryLogServerId();
                     }
                 }
@@ -810,7 +811,7 @@ public class LockInfoAdapter extends BaseAdapter {
     }
 
     /**
-     * result is "1" after a successful lock operation or upload, and "0" after a failure.
+     * result is "1" after a successful lock operation, and "0" after a failure.
      */
     public void ilockSheetResult(String result){
         if(mQueue == null){
@@ -866,13 +867,16 @@ public class LockInfoAdapter extends BaseAdapter {
             super.handleMessage(msg);
             switch (msg.what) {
                 case OPERATE_SUCC:
-                    // This also runs after a log upload, which reports against whatever
-                    // ilockSheetId is currently stored.
-                    ilockSheetResult("1");
+                    // A log upload has no sheet id, so no sheet result is reported for it.
+                    if (!ilockSheetId.isEmpty()) {
+                        ilockSheetResult("1");
+                    }
                     loadingDialog.dimissSuc("成功");
                     break;
                 case OPERATE_FAIL:
-                    ilockSheetResult("0");
+                    if (!ilockSheetId.isEmpty()) {
+                        ilockSheetResult("0");
+                    }
                     loadingDialog.dimissFail(errMsg);
                     break;
                 case PWD_SYNC_SUCC:

@@ -177,6 +177,9 @@ public class LockInfoActivityTest {
         click(activity, R.id.logUploadBtn);
         idleUntil(() -> server.uploads.size() == 3);
         assertEquals("[]", server.uploads.get(2).get("logs"));
+        click(activity, R.id.openLockBtn);
+        idleUntil(() -> server.sheetResults.containsKey("1001"));
+        assertEquals(1, server.sheetResults.size());
     }
 
     @Test
