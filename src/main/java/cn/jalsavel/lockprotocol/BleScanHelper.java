@@ -129,9 +129,10 @@ public class BleScanHelper {
 
 
             adapter = BluetoothAdapter.getDefaultAdapter();
-            // A new callback is made on every start, and stopLegacyScan passes whichever one was
-            // made last.
-            leScanCallback = new LeScanCallbackImpl();
+            // One callback serves every start, so stopLegacyScan stops the scan that it started.
+            if (leScanCallback == null) {
+                leScanCallback = new LeScanCallbackImpl();
+            }
             adapter.startLeScan(leScanCallback);
         } catch (Exception ex) {
             ex.printStackTrace();

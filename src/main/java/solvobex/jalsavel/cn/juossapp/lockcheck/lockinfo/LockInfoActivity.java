@@ -42,8 +42,10 @@ import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import solvobex.jalsavel.cn.juossapp.BaseActivity;
@@ -104,8 +106,8 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         setMyActionBar("门锁检查", R.drawable.nav_icon_fanhui, "", 0, "", this);
         loadingDialog = new LoadingDialog(LockInfoActivity.this);
         // The list holds this same map instance, so values the worker thread puts here show in the
-        // row once notifyDataSetChanged runs.
-        lockInfo = new HashMap<>();
+        // row once notifyDataSetChanged runs. It is synchronized, since worker threads write it.
+        lockInfo = Collections.synchronizedMap(new HashMap<String, String>());
         lockInfo.put("macValue",getIntent().getStringExtra("macValue"));
         // An absent gwValue extra is concatenated as the text "null", giving "nulldb".
         lockInfo.put("gwValue",getIntent().getStringExtra("gwValue")+"db");
@@ -280,7 +282,8 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         }
         handler.sendEmptyMessage(READ_LOCK_INFO);
         //工作线程
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -318,6 +321,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
+        executor.shutdown();
     }
 
 

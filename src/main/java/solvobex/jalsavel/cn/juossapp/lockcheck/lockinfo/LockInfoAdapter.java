@@ -51,6 +51,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import solvobex.jalsavel.cn.juossapp.JsfEntity;
@@ -236,9 +237,9 @@ public class LockInfoAdapter extends BaseAdapter {
         }
         holder.macValueTv.setText(mList.get(position).get("macValue"));
         Log.d(TAG,"电量: "+mList.get(position).get("powerValue"));
-        // Both a missing value and the literal text "null" leave the power view untouched, so a
-        // recycled view keeps its previous text and colour. Any other value must parse as an
-        // integer.
+        // Both a missing value and the literal text "null" leave the power view empty. Any other
+        // value must parse as an integer.
+        holder.powerValueTv.setText("");
         if(mList.get(position).get("powerValue")!=null){
             if(!mList.get(position).get("powerValue").equals("null")) {
                 // Below 10 shows red: "9" gives a red "9%", and "10" gives a black "10%".
@@ -329,7 +330,8 @@ public class LockInfoAdapter extends BaseAdapter {
     private void sendSyncTimeCmd(final byte[] syncTimeCmd){
         try {
             // 开启线程发送同步时间请求
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -363,6 +365,7 @@ public class LockInfoAdapter extends BaseAdapter {
                     }
                 }
             });
+            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -424,7 +427,8 @@ public class LockInfoAdapter extends BaseAdapter {
     private void sendOpenLockCmd(final String keyid, final byte[] openLockCmd) {
         try {
             // 开启线程开锁
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // The command is built from the server's key id and key bytes before
@@ -452,6 +456,7 @@ public class LockInfoAdapter extends BaseAdapter {
                     }
                 }
             });
+            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -527,7 +532,8 @@ public class LockInfoAdapter extends BaseAdapter {
     private void sendSyncPwdCmd(final byte[] syncPwdCmd){
         try {
             // 开启线程发送同步密码请求
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     LockCommSyncPwd syncPwd = new LockCommSyncPwd(syncPwdCmd);
@@ -554,6 +560,7 @@ public class LockInfoAdapter extends BaseAdapter {
                     }
                 }
             });
+            executor.shutdown();
         } catch (Exception e) {
             errMsg = "蓝牙通讯异常";
             lockInfoHandler.sendEmptyMessage(OPERATE_FAIL);
@@ -581,12 +588,14 @@ public class LockInfoAdapter extends BaseAdapter {
                         //服务器最新日志号
                         final long logid = Long.parseLong(jobj.getString("logidx"));
                         loadingDialog.showNewMsg("读取日志...");
-                        Executors.newSingleThreadExecutor().execute(new Runnable() {
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 getLockLogs(logid);
                             }
                         });
+                        executor.shutdown();
                     }else {
                         loadingDialog.dimissFail(jsonObject.getString("msg"));
                     }
