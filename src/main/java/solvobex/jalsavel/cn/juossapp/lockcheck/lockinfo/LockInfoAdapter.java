@@ -820,9 +820,13 @@ public class LockInfoAdapter extends BaseAdapter {
     }
 
     /**
-     * result is "1" after a successful lock operation, and "0" after a failure.
+     * result is "1" after a successful lock operation, and "0" after a failure. A log upload has
+     * no sheet id, so nothing is reported for it.
      */
     public void ilockSheetResult(String result){
+        if (ilockSheetId.isEmpty()) {
+            return;
+        }
         if(mQueue == null){
             mQueue = Volley.newRequestQueue(context);
         }
@@ -876,16 +880,11 @@ public class LockInfoAdapter extends BaseAdapter {
             super.handleMessage(msg);
             switch (msg.what) {
                 case OPERATE_SUCC:
-                    // A log upload has no sheet id, so no sheet result is reported for it.
-                    if (!ilockSheetId.isEmpty()) {
-                        ilockSheetResult("1");
-                    }
+                    ilockSheetResult("1");
                     loadingDialog.dimissSuc("成功");
                     break;
                 case OPERATE_FAIL:
-                    if (!ilockSheetId.isEmpty()) {
-                        ilockSheetResult("0");
-                    }
+                    ilockSheetResult("0");
                     loadingDialog.dimissFail(errMsg);
                     break;
                 case PWD_SYNC_SUCC:
