@@ -81,8 +81,7 @@ class LockCommResponseMapper {
             case 53:
                 commResponse = new LockCommReBootGateWayResponse();
                 break;
-            // Must stay equal to LockCommGetGwDeviceInfoResponse.CMD_ID.
-            case 55:
+            case LockCommGetGwDeviceInfoResponse.CMD_ID:
                 commResponse = new LockCommGetGwDeviceInfoResponse();
                 break;
             case 48:
