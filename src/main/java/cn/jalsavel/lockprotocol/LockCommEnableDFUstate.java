@@ -5,9 +5,9 @@ package cn.jalsavel.lockprotocol;
  * required.
  */
 public class LockCommEnableDFUstate extends LockCommBase {
-    public LockCommEnableDFUstate(byte[] bleCmdOpenData) {
+    public LockCommEnableDFUstate(byte[] cmd) {
         super();
-        mKLVList.add((byte) 2, bleCmdOpenData);
+        mKLVList.add((byte) 2, cmd);
     }
 
     @Override
