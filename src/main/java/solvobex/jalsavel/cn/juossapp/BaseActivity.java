@@ -39,10 +39,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         ((TextView) bar.findViewById(R.id.barTitle)).setText(title);
         View left = bar.findViewById(R.id.barLeft);
         View right = bar.findViewById(R.id.barRight);
-        setBarPart(left, (ImageView) bar.findViewById(R.id.barLeftIcon),
-                (TextView) bar.findViewById(R.id.barLeftText), leftIcon, leftText);
-        setBarPart(right, (ImageView) bar.findViewById(R.id.barRightIcon),
-                (TextView) bar.findViewById(R.id.barRightText), rightIcon, rightText);
+        setBarPart(left, bar.findViewById(R.id.barLeftIcon),
+                bar.findViewById(R.id.barLeftText), leftIcon, leftText);
+        setBarPart(right, bar.findViewById(R.id.barRightIcon),
+                bar.findViewById(R.id.barRightText), rightIcon, rightText);
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

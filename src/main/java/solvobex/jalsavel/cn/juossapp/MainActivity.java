@@ -35,7 +35,7 @@ public class MainActivity extends BaseActivity implements ActionBarClickListener
         Map<String, Object> device = new HashMap<>();
         device.put("mac", JsfEntity.MACADDRESS);
         deviceList.add(device);
-        ListView listView = (ListView) findViewById(R.id.deviceListView);
+        ListView listView = findViewById(R.id.deviceListView);
         listView.setAdapter(new SimpleAdapter(this, deviceList, android.R.layout.simple_list_item_1,
                 new String[]{"mac"}, new int[]{android.R.id.text1}));
         listView.setOnItemClickListener(new LockInfoItemClickListener(deviceList, this));

@@ -65,7 +65,7 @@ public class AppHost {
 
     public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView msg = dialog == null ? null : (TextView) dialog.findViewById(R.id.loadingMsg);
+        TextView msg = dialog == null ? null : dialog.findViewById(R.id.loadingMsg);
         return msg == null ? "" : msg.getText().toString();
     }
 

@@ -31,7 +31,7 @@ public class LoadingDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_loading);
         setCancelable(false);
-        msgView = (TextView) findViewById(R.id.loadingMsg);
+        msgView = findViewById(R.id.loadingMsg);
     }
 
     public void showMsg(String msg) {

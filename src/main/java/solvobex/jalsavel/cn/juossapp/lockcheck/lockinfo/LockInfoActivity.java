@@ -113,7 +113,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         lockInfo.put("gwValue",getIntent().getStringExtra("gwValue")+"db");
         lockInfoList = new ArrayList<>();
         lockInfoList.add(lockInfo);
-        refreshListView=(RefreshListView) this.findViewById(R.id.lockInfoView);
+        refreshListView=findViewById(R.id.lockInfoView);
         lockInfoAdapter = new LockInfoAdapter(LockInfoActivity.this,lockInfoList);
         refreshListView.setAdapter(lockInfoAdapter);
         lockInfoAdapter.notifyDataSetChanged();

@@ -13,8 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import cn.jalsavel.lockprotocol.BitConverter;
 import cn.jalsavel.lockprotocol.BleLockConnector;
@@ -105,8 +103,8 @@ public class LockInfoAdapter extends BaseAdapter {
         loadingDialog = new LoadingDialog(context);
         // All operations in this adapter use this address from the launching intent, not the
         // macValue of the tapped row.
-        macAddress = ((Activity)(this.context)).getIntent().getStringExtra("macValue");
-        token = ((Activity)(this.context)).getIntent().getStringExtra("token");
+        macAddress = ((Activity) context).getIntent().getStringExtra("macValue");
+        token = ((Activity) context).getIntent().getStringExtra("token");
         mInflater = LayoutInflater.from(context);
         if(mList != null){
             this.mList = mList;
@@ -151,14 +149,14 @@ public class LockInfoAdapter extends BaseAdapter {
         if(convertView == null){
             holder = new LockInfoHolder();
             view = mInflater.inflate(R.layout.list_item_lock_info,null);
-            holder.macValueTv = (TextView) view.findViewById(R.id.macValueTv);
-            holder.powerValueTv = (TextView) view.findViewById(R.id.powerValueTv);
-            holder.gwValueTv = (TextView) view.findViewById(R.id.gwValueTv);
-            holder.pwdValueTv = (TextView)view.findViewById(R.id.pwdValueTv);
-            holder.lockTimeValueTv = (TextView)view.findViewById(R.id.lockTimeValueTv);
-            holder.timeDiffValueTv = (TextView) view.findViewById(R.id.timeDiffValueTv);
-            holder.romValueTv = (TextView) view.findViewById(R.id.romValueTv);
-            holder.syncTimeBtn = (RelativeLayout) view.findViewById(R.id.syncTimeBtn);
+            holder.macValueTv = view.findViewById(R.id.macValueTv);
+            holder.powerValueTv = view.findViewById(R.id.powerValueTv);
+            holder.gwValueTv = view.findViewById(R.id.gwValueTv);
+            holder.pwdValueTv = view.findViewById(R.id.pwdValueTv);
+            holder.lockTimeValueTv = view.findViewById(R.id.lockTimeValueTv);
+            holder.timeDiffValueTv = view.findViewById(R.id.timeDiffValueTv);
+            holder.romValueTv = view.findViewById(R.id.romValueTv);
+            holder.syncTimeBtn = view.findViewById(R.id.syncTimeBtn);
             holder.syncTimeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -173,7 +171,7 @@ public class LockInfoAdapter extends BaseAdapter {
                     }
                 }
             });
-            holder.openLockBtn = (RelativeLayout) view.findViewById(R.id.openLockBtn);
+            holder.openLockBtn = view.findViewById(R.id.openLockBtn);
             holder.openLockBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -187,7 +185,7 @@ public class LockInfoAdapter extends BaseAdapter {
                     }
                 }
             });
-            holder.syncPwdBtn = (RelativeLayout)view.findViewById(R.id.syncPwdBtn);
+            holder.syncPwdBtn = view.findViewById(R.id.syncPwdBtn);
             holder.syncPwdBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -201,7 +199,7 @@ public class LockInfoAdapter extends BaseAdapter {
                     }
                 }
             });
-            holder.searchBtn = (RelativeLayout)view.findViewById(R.id.searchBtn);
+            holder.searchBtn = view.findViewById(R.id.searchBtn);
             holder.searchBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -214,7 +212,7 @@ public class LockInfoAdapter extends BaseAdapter {
                     context.startActivity(MainActivity.createIntent(context));
                 }
             });
-            holder.logUploadBtn = (RelativeLayout) view.findViewById(R.id.logUploadBtn);
+            holder.logUploadBtn = view.findViewById(R.id.logUploadBtn);
             holder.logUploadBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -191,7 +191,7 @@ public class LockInfoActivityTest {
         assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, search).setup();
         MainActivity main = controller.get();
-        ListView devices = (ListView) main.findViewById(R.id.deviceListView);
+        ListView devices = main.findViewById(R.id.deviceListView);
         assertEquals(StandInLock.MAC, text(devices.getChildAt(0), android.R.id.text1));
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
         devices.performItemClick(devices.getChildAt(0), 0, 0);
@@ -237,7 +237,7 @@ public class LockInfoActivityTest {
     public void bluetoothOffAsksToEnableItAndEndsTheRefresh() {
         LockInfoActivity activity = launch(StandInLock.MAC, "t0k3n", true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        ListView list = (ListView) activity.findViewById(R.id.lockInfoView);
+        ListView list = activity.findViewById(R.id.lockInfoView);
         pullDown(list);
         idleUntil(() -> list.findViewById(R.id.refreshHeaderText).getLayoutParams().height == 0);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
