@@ -87,8 +87,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
     private ArrayList<Map<String, String>> lockInfoList;
     RequestQueue mQueue;
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, LockInfoActivity.class);
-        return intent;
+        return new Intent(context, LockInfoActivity.class);
     }
 
     @Override
@@ -330,7 +329,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         // Created on first upload and reused for every later one.
         if (mQueue == null)
             mQueue = Volley.newRequestQueue(this);
-        Response.Listener listener = new Response.Listener<String>() {
+        Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 //在这里处理接收的JSON数据
@@ -352,7 +351,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
@@ -364,7 +363,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
 // 第二个参数为请求上传的URL
 // 第三个参数为请求成功的监听器对象
 // 第四个参数为请求失败的监听器对象
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, JsfEntity.TOOL_URL_API + "upLogs?", listener, error) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, JsfEntity.TOOL_URL_API + "upLogs?", listener, errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // logs is always sent as an empty JSON array, "[]".

@@ -629,7 +629,6 @@ public class LockInfoAdapter extends BaseAdapter {
      * log callback can trigger the upload.
      */
     public void getLockLogs(long logId){
-        LockCommGetLogList.IResultCallback callback = showLogcallback;
         try {
             BleLockConnector connector = BleLockConnector.create(context, macAddress);
             //读取版本号
@@ -658,7 +657,7 @@ public class LockInfoAdapter extends BaseAdapter {
 
             // Reads from the lock starting at the server's latest log index, delivering batches to
             // showLogcallback.
-            LockCommGetLogList.getLogFromOldest(connector, logId, (short) 3000, callback);
+            LockCommGetLogList.getLogFromOldest(connector, logId, (short) 3000, showLogcallback);
         } catch (LockTimeoutException e) {
             e.printStackTrace();
             errMsg = "蓝牙连接超时";
@@ -749,7 +748,7 @@ public class LockInfoAdapter extends BaseAdapter {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
 
-                Map<String, String> map = new HashMap();
+                Map<String, String> map = new HashMap<>();
                 map.put("mac", macAddress);
                 map.put("logs", lockLogs.toString());
                 map.put("quantity", quantity+"");
