@@ -75,7 +75,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
     private final int LOCK_INFO_GET_SUCC = 2;
     private final int LOCK_CONNECT_EXCEPTION = 3;
     private final int READ_LOCK_INFO = 4;
-    private final int PERMISSION_REQUEST = 5;
+    private final int BLE_ENABLE_REQUEST = 5;
     private final int LOCK_INFO_UPLOAD = 6;
     private final int LOCK_INFO_UPLOAD_SUCC = 7;
     private final int LOCK_INFO_UPLOAD_FAIL = 8;
@@ -272,11 +272,11 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void displayLockInfo() {
-        // With Bluetooth off nothing is read. Enabling is requested, and PERMISSION_REQUEST only
+        // With Bluetooth off nothing is read. Enabling is requested, and BLE_ENABLE_REQUEST only
         // ends the refresh animation so the list is not left spinning.
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             checkBleEnable(LockInfoActivity.this);
-            handler.sendEmptyMessage(PERMISSION_REQUEST);
+            handler.sendEmptyMessage(BLE_ENABLE_REQUEST);
             return;
         }
         handler.sendEmptyMessage(READ_LOCK_INFO);
@@ -414,7 +414,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                     loadingDialog.dimissFail("蓝牙通讯异常");
                     refreshListView.onRefreshComplete();
                     break;
-                case PERMISSION_REQUEST:
+                case BLE_ENABLE_REQUEST:
                     refreshListView.onRefreshComplete();
                     break;
                 case READ_LOCK_INFO:

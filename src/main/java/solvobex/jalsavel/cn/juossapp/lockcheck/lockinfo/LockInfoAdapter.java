@@ -293,8 +293,8 @@ public class LockInfoAdapter extends BaseAdapter {
                         // What remains after the cut is decoded as Base64 and passed to the lock
                         // as the time command.
                         base64 = base64.substring(48);       //截去前48位
-                        byte[] key = decodeBase64(base64);
-                        sendSyncTimeCmd(key);
+                        byte[] syncTimeCmd = decodeBase64(base64);
+                        sendSyncTimeCmd(syncTimeCmd);
                     }else {
                         loadingDialog.dimissFail(jsonObject.getString("msg"));
                     }
@@ -434,13 +434,13 @@ public class LockInfoAdapter extends BaseAdapter {
                     LockCommOpen cmd = new LockCommOpen(BitConverter.fromHexString(keyid), openLockCmd);
                     try {
                         BleLockConnector connector = BleLockConnector.create(context, macAddress);
-                        LockCommOpenResponse openLock = (LockCommOpenResponse) connector.send(cmd);
+                        LockCommOpenResponse response = (LockCommOpenResponse) connector.send(cmd);
 
-                        if (openLock.getResultCode() == 0) {
+                        if (response.getResultCode() == 0) {
                             lockInfoHandler.sendEmptyMessage(OPERATE_SUCC);
                         } else {
-                            Log.d(TAG,"错误码: "+openLock.getResultCode());
-                            errMsg = JsfEntity.ETYPE.getDescByCode(openLock.getResultCode());
+                            Log.d(TAG,"错误码: "+response.getResultCode());
+                            errMsg = JsfEntity.ETYPE.getDescByCode(response.getResultCode());
                             lockInfoHandler.sendEmptyMessage(OPERATE_FAIL);
                         }
                     } catch (LockTimeoutException e) {
